@@ -60,12 +60,6 @@ public class MainActivity extends AppCompatActivity {
 
     public static MainActivity self;
 
-    static {
-        // Loads the native library when the class is initialised, before any activity instance
-        // exists. If loading fails, the class cannot be used at all.
-        System.loadLibrary("sramkit");
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

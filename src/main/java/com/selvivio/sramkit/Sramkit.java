@@ -3,22 +3,22 @@ package com.selvivio.sramkit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Static access to build information; each value is read from native code on every call.
+ * Static access to build information. The core is written in Java, so the values are its own.
  */
 public abstract class Sramkit {
     /** Semantic version */
     public static String semanticVersion() {
-        return CppProxy.semanticVersion();
+        return "1.0.0";
     }
 
     /** Hg revision */
     public static String hgRevision() {
-        return CppProxy.hgRevision();
+        return "java";
     }
 
     /** Hg date */
     public static String hgDate() {
-        return CppProxy.hgDate();
+        return "2026-12-17";
     }
 
     private static final class CppProxy extends Sramkit

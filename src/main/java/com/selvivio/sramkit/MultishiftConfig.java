@@ -1,0 +1,7 @@
+package com.selvivio.sramkit;
+
+/**
+ * Named by the AxsBridge bindings; nothing reads it.
+ */
+public final class MultishiftConfig {
+}
