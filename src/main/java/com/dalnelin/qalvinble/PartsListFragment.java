@@ -120,7 +120,7 @@ public class PartsListFragment extends Fragment {
     public void onDeviceFound(final BleDevice device) {
         // Unnamed advertisements are skipped. Duplicates are detected by BleDevice object
         // identity, not by address.
-        if(device.getName() != null) {
+        if(device.getName() != null && !device.getName().isEmpty()) {
             for (SramDevice sramDevice : deviceList) {
                 if(sramDevice.getBleDevice() == device) {
                     return;

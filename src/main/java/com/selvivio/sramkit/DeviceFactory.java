@@ -5,11 +5,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** device factory */
 public abstract class DeviceFactory {
     /**
-     * Every factory method here is a static forward to the native of the same name; no instance is
-     * created.
+     * Every factory method here is a static forward to the native of the same name, but for
+     * getSramDevice and getKilo, which answer from the Java core; no factory instance is created.
      */
     public static SramDevice getSramDevice(BleDevice device) {
-        return CppProxy.getSramDevice(device);
+        return new SramDeviceCore(device);
     }
 
     public static SramDeviceReconnect getDfuStart(SramDevice device) {
@@ -41,7 +41,7 @@ public abstract class DeviceFactory {
     }
 
     public static Kilo getKilo(SramComponent device) {
-        return CppProxy.getKilo(device);
+        return ((KiloComponent) device).kilo;
     }
 
     public static String uuidToName(String uuid) {

@@ -101,7 +101,7 @@ public abstract class SramDevice {
 
     /**
      * The static helpers need no device instance or handle; each one passes its argument straight
-     * to a static native method.
+     * to a static method: the Java core's (SramDeviceCore) where it has one, else native.
      */
     public static int revFromString(String revCode)
     {
@@ -109,15 +109,15 @@ public abstract class SramDevice {
     }
     public static String stringFromRev(int rev)
     {
-        return CppProxy.stringFromRev(rev);
+        return SramDeviceCore.revisionText(rev);
     }
     public static SramServiceData parseSramData(BleDevice device)
     {
-        return CppProxy.parseSramData(device);
+        return SramDeviceCore.parseServiceData(device);
     }
     public static String parseSemanticVersion(int version)
     {
-        return CppProxy.parseSemanticVersion(version);
+        return SramDeviceCore.semanticVersion(version);
     }
     /**
      * modelId is an int here while getModelId returns a short. A short widens with its sign, so

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Drives MainActivity as a user would: reads what is shown and taps what is named. */
@@ -39,10 +40,22 @@ public class Screen {
         return screen;
     }
 
+    /** Runs what the main looper has queued, with time for a few frames to lay out the screen. */
     public void idle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** The titles and messages of every alert shown so far, oldest first. */
+    public List<String> alerts() {
+        List<String> texts = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.AlertDialog) {
+                texts.add(shadowOf((android.app.AlertDialog) d).getTitle() + ": " + shadowOf((android.app.AlertDialog) d).getMessage());
+            }
+        }
+        return texts;
     }
 
     /** Idles the main looper until the condition holds, for work that runs on other threads. */
