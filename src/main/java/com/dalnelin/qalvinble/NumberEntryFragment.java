@@ -32,6 +32,9 @@ public abstract class NumberEntryFragment extends DialogFragment {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // Dismissed first: its back stack entry is popped before onNumber shows
+                        // anything, as AdjustSlopeFragment.ok does.
+                        dismiss();
                         try {
                             onNumber(entry.getText().toString().trim());
                         } catch (NumberFormatException e) {

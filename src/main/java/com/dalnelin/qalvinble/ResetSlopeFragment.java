@@ -24,6 +24,7 @@ public class ResetSlopeFragment extends DialogFragment {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        dismiss();
                         parentFragment.setSlope(component.getSlope(true));
                     }
                 })

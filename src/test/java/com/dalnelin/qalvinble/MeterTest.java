@@ -69,4 +69,129 @@ public class MeterTest {
         assertEquals("40 W", screen.value(R.id.watts));
         assertEquals("0.00 Nm", screen.value(R.id.torque));
     }
+
+    @Test
+    public void enterIdFindsTheAdvertisingMeterAndConnects() {
+        PowerMeter meter = PowerMeter.create("00:11:22:33:44:01", 4660);
+        Screen screen = Screen.start();
+        screen.click("Enter ID");
+        screen.type("4660");
+        screen.dialogOk();
+        meter.advertise();
+        screen.idle();
+        assertEquals("Sensor", screen.title());
+        assertEquals("Meter 4660", screen.value(R.id.powerMeterID));
+    }
+
+    @Test
+    public void calibratePassesAndShowsTheNewOffsetButFailsWhilePedalled() {
+        PowerMeter meter = PowerMeter.create("00:11:22:33:44:01", 4660);
+        Screen screen = connected(meter);
+        screen.click("Calibrate");
+        assertTrue(screen.alerts().contains("Please Wait: Zeroing"));
+        assertEquals("Passed\nReturned value: 96\n[3.00 Nm]", screen.dialogText());
+        assertEquals("96", screen.value(R.id.offset));
+        screen.dialogOk();
+
+        meter.pedal(200, 20f, 90);
+        screen.click("Calibrate");
+        assertEquals("Failed\nReturned value: 0\n[0.00 Nm]", screen.dialogText());
+    }
+
+    @Test
+    public void systemInfoOfAMeterWithTheOldCharacteristics() {
+        PowerMeter meter = new PowerMeter("00:11:22:33:44:01", 4660, 0x0102, 7, true);
+        Screen screen = connected(meter);
+        screen.click("System Info");
+        assertEquals("System Info", screen.title());
+        assertEquals(Arrays.asList("Power Meter ID", "Meter 4660", "Model", "PM-7", "Hardware Revision", "B2",
+                "Software Revision", "120", "Battery", "87%", "Auto Zero", "ON", "Zero Offset", "0"), screen.text());
+    }
+
+    @Test
+    public void settingsToggleTheStoredConfigAndResetAll() {
+        PowerMeter meter = PowerMeter.create("00:11:22:33:44:01", 4660);
+        Screen screen = connected(meter);
+        screen.click("Settings");
+        assertEquals(Arrays.asList("ON", "FORWARD", "FORWARD", "OFF"), settings(screen));
+        screen.click("Toggle Auto Zero");
+        assertEquals(0, meter.storedConfig()[0]);
+        screen.click("Toggle Torque Direction");
+        assertEquals(1, meter.storedConfig()[2]);
+        screen.click("Toggle Cadence Direction");
+        assertEquals(0, meter.storedConfig()[1]);
+        screen.click("Toggle SRM Power Control");
+        assertEquals(4, meter.storedConfig()[0]);
+        assertEquals(Arrays.asList("OFF", "REVERSE", "REVERSE", "ON"), settings(screen));
+        assertEquals("", screen.dialogText());
+
+        screen.click("Reset All");
+        assertEquals(Arrays.asList("ON", "FORWARD", "FORWARD", "OFF"), settings(screen));
+        byte[] stored = meter.storedConfig();
+        assertEquals(Arrays.asList(1, 1, 0), Arrays.asList((int) stored[0], (int) stored[1], (int) stored[2]));
+    }
+
+    static java.util.List<String> settings(Screen screen) {
+        return Arrays.asList(screen.value(R.id.autozero), screen.value(R.id.torqueDirection),
+                screen.value(R.id.cadenceDirection), screen.value(R.id.srmMode));
+    }
+
+    static float storedSlope(PowerMeter meter) {
+        return java.nio.ByteBuffer.wrap(meter.storedConfig()).order(java.nio.ByteOrder.LITTLE_ENDIAN).getFloat(8);
+    }
+
+    @Test
+    public void slopeAdjustEnterAndReset() {
+        PowerMeter meter = PowerMeter.create("00:11:22:33:44:01", 4660);
+        Screen screen = connected(meter);
+        screen.click("Slope");
+        assertEquals("20.00", screen.value(R.id.currentSlope));
+        assertEquals("20.00", screen.value(R.id.factorySlope));
+
+        screen.click("Adjust");
+        for (int i = 0; i < 5; i++) screen.click("+");
+        assertTrue(screen.dialogText().contains("21.00 ( +5% )"));
+        screen.click("OK");
+        assertEquals(21f, storedSlope(meter), 0);
+        assertEquals("21.00", screen.value(R.id.currentSlope));
+
+        screen.click("Enter");
+        screen.type("30");
+        screen.dialogOk();
+        assertEquals(25f, storedSlope(meter), 0);
+        assertEquals("25.00", screen.value(R.id.currentSlope));
+
+        screen.click("Reset");
+        screen.dialogOk();
+        assertEquals(20f, storedSlope(meter), 0);
+        assertEquals("20.00", screen.value(R.id.currentSlope));
+    }
+
+    @Test
+    public void diagnosticsCalibratesAndMailsTheReport() {
+        PowerMeter meter = PowerMeter.create("00:11:22:33:44:01", 4660);
+        Screen screen = connected(meter);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : meter.storedConfig()) hex.append(String.format("%02x", b));
+        screen.click("Diagnostics");
+        screen.click("Send Report");
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        String body = chooser.<android.content.Intent>getParcelableExtra(android.content.Intent.EXTRA_INTENT)
+                .getStringExtra(android.content.Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("Power Meter ID: Meter 4660\nModel: PM-7\nHardware Version: B2\n"));
+        assertTrue(body, body.contains("Calibration: Passed value: 96 [3.00 Nm]\n"));
+        assertTrue(body, body.contains("Configuration: [" + hex + "]"));
+    }
+
+    @Test
+    public void aDroppedLinkShowsDisconnectedAndTheMainScreen() {
+        PowerMeter meter = PowerMeter.create("00:11:22:33:44:01", 4660);
+        Screen screen = connected(meter);
+        meter.dropLink();
+        screen.idle();
+        assertEquals("Disconnected", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Qalvin", screen.title());
+        assertFalse(screen.text().contains("Calibrate"));
+    }
 }

@@ -103,8 +103,9 @@ public class Screen {
         if (dialog instanceof android.app.AlertDialog) {
             texts.add(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getTitle()));
             texts.add(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()));
+        } else {
+            collect(dialog.getWindow().getDecorView(), texts, new ArrayList<>());
         }
-        collect(dialog.getWindow().getDecorView(), texts, new ArrayList<>());
         return String.join("\n", texts);
     }
 
