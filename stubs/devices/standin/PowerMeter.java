@@ -229,7 +229,8 @@ public class PowerMeter {
                 }
                 PowerMeter.this.notify(c, answer.array());
             } else if (uuid.equals(Kilo.DFU_CONTROL_POINT_UUID) && c.getValue()[0] == 0x01) {
-                main.post(() -> restart(true, appVersion));
+                // It takes a second to restart into the bootloader.
+                main.postDelayed(() -> restart(true, appVersion), 1000);
             }
         }
     }

@@ -47,6 +47,12 @@ public class Screen {
         }
     }
 
+    /** Lets that much time pass on the main looper. */
+    public void idleFor(long milliseconds) {
+        ShadowLooper.idleMainLooper(milliseconds, TimeUnit.MILLISECONDS);
+        idle();
+    }
+
     /** The titles and messages of every alert shown so far, oldest first. */
     public List<String> alerts() {
         List<String> texts = new ArrayList<>();
