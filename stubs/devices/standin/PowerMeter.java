@@ -128,11 +128,13 @@ public class PowerMeter {
     public void advertise() {
         ByteBuffer data = ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN);
         data.put((byte) (1 | (dfuMode ? 2 : 0))).putShort(modelId).putInt(serialNumber).putShort((short) 0).putInt(appVersion);
+        // A meter with the OLD_ characteristics advertises no model code or revision.
+        int length = oldCharacteristics ? 7 : 13;
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[] {2, 0x01, 0x06, 3, 0x03, 0x51, (byte) 0xfe}, 0, 7);
-        record.write(16);
+        record.write(length + 3);
         record.write(new byte[] {0x16, 0x51, (byte) 0xfe}, 0, 3);
-        record.write(data.array(), 0, 13);
+        record.write(data.array(), 0, length);
         if (name != null) {
             byte[] text = text(name);
             record.write(text.length + 1);

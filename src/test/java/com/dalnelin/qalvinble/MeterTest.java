@@ -39,6 +39,7 @@ public class MeterTest {
         for (PowerMeter m : Arrays.asList(first, otherModel, unnamed, second, first)) m.advertise();
         screen.idle();
         assertEquals(Arrays.asList("Meter 4660", "Meter 4661"), screen.text());
+        assertEquals(2, ((android.widget.ListView) screen.activity.findViewById(R.id.parts_list)).getChildCount());
 
         SwipeRefreshLayout refresh = screen.activity.findViewById(R.id.refresh_list);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
