@@ -3,7 +3,6 @@ package com.selvivio.sramkit;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * The SDK core's power meter component (model 7), in Java. Its Kilo works on the meter's config
@@ -28,17 +27,13 @@ public class KiloComponent extends SramComponent {
     private final SramDeviceCore device;
     final Core kilo = new Core();
     private final ArrayList<KiloListener> listeners = new ArrayList<>();
-    private ByteBuffer config = block(new byte[CONFIG_SIZE]);
+    private ByteBuffer config = SramDeviceCore.littleEndian(new byte[0], CONFIG_SIZE);
     private BatteryStatus battery = new BatteryStatus((byte) 0, 0);
     private int lastCrankRevolutions = -1;
     private int lastCrankEventTime;
 
     KiloComponent(SramDeviceCore device) {
         this.device = device;
-    }
-
-    static ByteBuffer block(byte[] data) {
-        return ByteBuffer.wrap(Arrays.copyOf(data, CONFIG_SIZE)).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     private BleDevice ble() {
@@ -71,7 +66,7 @@ public class KiloComponent extends SramComponent {
         ByteBuffer value = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         switch (characteristic) {
             case Kilo.QPM_CONFIG_UUID:
-                config = block(data);
+                config = SramDeviceCore.littleEndian(data, CONFIG_SIZE);
                 for (KiloListener l : listeners()) l.onConfigUpdated(device);
                 break;
             case Kilo.BATTERY_LEVEL_UUID:

@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The SDK core's device, in Java: one SRAM device behind one BleDevice.
@@ -56,9 +57,7 @@ public class SramDeviceCore extends SramDevice {
      * (uint32). Fields past the end of shorter data read as 0.
      */
     static SramServiceData parseServiceData(BleDevice device) {
-        ByteBuffer data = ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN);
-        byte[] raw = device.getAdvData(SRAM_UUID);
-        data.put(raw, 0, Math.min(raw.length, 13));
+        ByteBuffer data = littleEndian(device.getAdvData(SRAM_UUID), 13);
         int flags = data.get(0);
         return new SramServiceData((flags & 1) != 0, data.getInt(3), data.getShort(1), data.getShort(7),
                 (flags & 2) != 0, data.getInt(9), (flags & 4) != 0);
@@ -80,10 +79,13 @@ public class SramDeviceCore extends SramDevice {
         return String.format("%d.%d.%d", (version >> 16) & 0xff, (version >> 8) & 0xff, version & 0xff);
     }
 
+    /** The data as little-endian fields of a block of that size: cut, or padded with zeros. */
+    static ByteBuffer littleEndian(byte[] data, int size) {
+        return ByteBuffer.wrap(Arrays.copyOf(data, size)).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
     static int uint(byte[] data) {
-        ByteBuffer buffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put(data, 0, Math.min(data.length, 4));
-        return buffer.getInt(0);
+        return littleEndian(data, 4).getInt(0);
     }
 
     @Override

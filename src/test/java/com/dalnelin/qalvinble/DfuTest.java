@@ -42,8 +42,7 @@ public class DfuTest {
         server.add(121, false, true);
         screen = MeterTest.connected(meter);
         screen.click("Firmware");
-        ((FirmwareListFragment) screen.activity.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame)).FIRMWARE_SERVER_URL = server.url();
+        FirmwareTest.pointAt(screen, server);
         screen.click("Check Latest");
         screen.waitFor(() -> screen.activity.findViewById(R.id.update).isEnabled());
         screen.click("Update");

@@ -33,6 +33,11 @@ public class FirmwareTest {
         WebAuthProvider.setAccount(null, null);
         screen = MeterTest.connected(PowerMeter.create("00:11:22:33:44:01", 4660));
         screen.click("Firmware");
+        pointAt(screen, server);
+    }
+
+    /** Points the Firmware screen's server setting at the stand-in server. */
+    static void pointAt(Screen screen, FirmwareServer server) {
         ((FirmwareListFragment) screen.activity.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame)).FIRMWARE_SERVER_URL = server.url();
     }
@@ -108,8 +113,7 @@ public class FirmwareTest {
         assertTrue(updateEnabled());
 
         server = new FirmwareServer();
-        ((FirmwareListFragment) screen.activity.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame)).FIRMWARE_SERVER_URL = server.url();
+        pointAt(screen, server);
         check("Check Latest");
         assertEquals("No firmware available", ShadowToast.getTextOfLatestToast());
         assertEquals("121", screen.value(R.id.latest));
