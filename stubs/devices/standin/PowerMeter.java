@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -158,6 +159,11 @@ public class PowerMeter {
         ByteBuffer v = ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN);
         v.put((byte) 0x08).putShort((short) Math.round(torqueNm * 32));
         notify(vector, v.array());
+    }
+
+    /** The phone's Bluetooth stack refuses the app's writes on this link as busy, or takes them again. */
+    public void refuseWrites(boolean refuse) {
+        shadowOf(gatt).setWriteCharacteristicResult(refuse ? BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY : BluetoothStatusCodes.SUCCESS);
     }
 
     /** The meter drops the link, as when it goes out of range. */

@@ -70,8 +70,10 @@ public class DfuFragment extends Fragment {
         main = (MainActivity)getActivity();
 
         device.addListener(listener);
-        // This runs on every start, so each start replaces controller with a new one.
-        controller = device.startDfu(firmware, dfuListener);
+        // Only the first start begins the update. A start after the app comes back keeps it.
+        if (controller == null) {
+            controller = device.startDfu(firmware, dfuListener);
+        }
 
     }
 

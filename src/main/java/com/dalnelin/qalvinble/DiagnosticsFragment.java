@@ -66,6 +66,18 @@ public class DiagnosticsFragment extends DialogFragment {
     }
 
     @Override
+    public void onPause() {
+
+        // The wait dialog goes before onStop: once the activity has stopped, dismissing it throws.
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+
+        super.onPause();
+    }
+
+    @Override
     public void onStop() {
 
         component.removeListener(kiloListener);

@@ -95,6 +95,18 @@ public class FirmwareListFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+
+        // The wait dialog goes before onStop: once the activity has stopped, dismissing it throws.
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+
+        super.onPause();
+    }
+
+    @Override
     public void onStop() {
 
         manager.removeListener(managerListener);
@@ -117,11 +129,15 @@ public class FirmwareListFragment extends Fragment {
     public void checkFirmware() {
 
         // Cleared first, so that onFile keeps the first file of this request and not one from an
-        // earlier check.
+        // earlier check. Update waits for that file.
         firmware = null;
+        View view = getView();
+        if (view != null) {
+            view.findViewById(R.id.update).setEnabled(false);
+        }
         manager.requestList(FIRMWARE_SERVER_URL, (short) 7);
 
-        // Dismissed in onFinished or in onStop, whichever comes first.
+        // Dismissed in onFinished or in onPause, whichever comes first.
         progress = new AlertFragment();
         progress.setTitle("Please Wait");
         progress.setCancelable(false);
@@ -261,7 +277,7 @@ public class FirmwareListFragment extends Fragment {
 
     public void onFinished() {
 
-        // If no file arrived, the latest label and the Update button keep their previous state.
+        // If no file arrived, the latest label keeps its previous state and Update stays disabled.
         if (firmware != null) {
 
             View view = getView();

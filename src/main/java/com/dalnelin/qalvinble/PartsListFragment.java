@@ -140,6 +140,8 @@ public class PartsListFragment extends Fragment {
                 final int devName16 = searchForSerial & 0xFFFF;
                 final int devSerial16 = (sramDevice.getSramData().getSerialNumber() >> 16) & 0xFFFF;
                 if (devName16 == devSerial16) {
+                    // A search selects once; later scans select nothing by themselves.
+                    searchForSerial = 0;
                     onDeviceSelected(sramDevice);
                 }
             }
@@ -155,8 +157,8 @@ public class PartsListFragment extends Fragment {
 
     /**
      * Zero means no search. Listed devices are checked first by comparing the whole argument with
-     * the low 16 bits of each serial. For example, 0x1234 matches serial 0x00AB1234, so arguments
-     * above 0xFFFF never match here.
+     * the high 16 bits of each serial, as scan results are. For example, 0x1234 matches serial
+     * 0x12340102, so arguments above 0xFFFF never match here.
      */
     public void searchForSerial(int serialNumber) {
         System.out.println("Searching for device by serial:" + serialNumber);
@@ -165,7 +167,7 @@ public class PartsListFragment extends Fragment {
             for (final SramDevice sramDevice : deviceList) {
                 {
                     final int devName16 = serialNumber;
-                    final int devSerial16 = sramDevice.getSramData().getSerialNumber() & 0xFFFF;
+                    final int devSerial16 = (sramDevice.getSramData().getSerialNumber() >> 16) & 0xFFFF;
                     if (devName16 == devSerial16) {
                         onDeviceSelected(sramDevice);
                         return;

@@ -112,6 +112,17 @@ public class SensorFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        // The wait dialog goes here: once stopped, the result that closes it is no longer received,
+        // and once the activity has stopped, dismissing it throws.
+        if(progress != null && !progress.isCancelable()) {
+            progress.dismiss();
+            progress = null;
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onStop() {
         // Removed on stop so callbacks never touch getView() while the fragment is not started.
         component.removeListener(kiloListener);

@@ -69,6 +69,16 @@ public class SettingsFragment extends Fragment {
 	}
 	
 	@Override
+	public void onPause() {
+		// The wait dialog goes before onStop: once the activity has stopped, dismissing it throws.
+		if (progress != null) {
+			progress.dismiss();
+			progress = null;
+		}
+		super.onPause();
+	}
+	
+	@Override
 	public void onStop() {
 		// After the listener is removed, no onConfigUpdated arrives to close the wait dialog, so
 		// it is closed here.
@@ -129,7 +139,7 @@ public class SettingsFragment extends Fragment {
 	AlertFragment progress;
 	
 	/**
-	 * The wait dialog cannot be cancelled. Only onConfigUpdated or onStop closes it.
+	 * The wait dialog cannot be cancelled. Only onConfigUpdated or onPause closes it.
 	 */
 	public void save() {
 		progress = new AlertFragment();

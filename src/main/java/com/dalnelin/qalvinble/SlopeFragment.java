@@ -65,6 +65,16 @@ public class SlopeFragment extends Fragment {
 	}
 	
 	@Override
+	public void onPause() {
+		// The wait dialog goes before onStop: once the activity has stopped, dismissing it throws.
+		if (progress != null) {
+			progress.dismiss();
+			progress = null;
+		}
+		super.onPause();
+	}
+	
+	@Override
 	public void onStop() {
 		component.removeListener(kiloListener);
 		if (progress != null) {

@@ -91,11 +91,11 @@ public class StepperView extends LinearLayout {
     }
     
     /**
-     * Not clamped against maxValue either. With the default max of 999, 999 + 1 gives 1000.
+     * Stops at maxValue. With the default max of 999, 999 + 1 stays 999.
      */
     public void increment() {
 		float oldValue = value;
-		value += stepValue;
+		value = Math.min(value + stepValue, maxValue);
 		if (listener != null) {
 			listener.onValueChange(this, oldValue, value);
 		}

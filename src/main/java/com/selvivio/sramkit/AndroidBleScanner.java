@@ -199,7 +199,7 @@ public class AndroidBleScanner extends BleScanner {
 		boolean result = false;
 
 		devices.clear();
-		this.service = "";
+		this.service = service;
 		// scanning becomes true even when the adapter is off and false is returned.
 		this.scanning = true;
 		if (adapter != null && adapter.isEnabled()) {

@@ -28,13 +28,15 @@ public class AndroidBleTimer extends BleTimer implements Runnable {
     public void run() {
         if (listener != null)
             listener.onTimeout(this);
-        // Re-posted only after the listener has run.
+        // Re-posted only after the listener has run, and not if it stopped the timer.
         if (this.repeat)
             this.handler.postDelayed(this, (long) (1000 * this.interval));
     }
 
     @Override
     public void stop() {
+        // A stop from inside onTimeout finds nothing queued yet, so run must not re-post either.
+        repeat = false;
         handler.removeCallbacks(this);
     }
 }

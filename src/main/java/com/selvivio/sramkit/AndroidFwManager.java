@@ -344,6 +344,8 @@ public class AndroidFwManager extends FwManager {
                                     zout.close();
                                     zin.close();
                                 }
+                                zipFile.close();
+                                local.delete();
                             }
                         } catch (Exception e) {
                             final Exception exception = e;
@@ -422,7 +424,7 @@ public class AndroidFwManager extends FwManager {
                 final Exception exception = e;
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        manager.onError(exception);
+                        onError(exception);
                     }
                 });
             } finally {
@@ -526,7 +528,9 @@ public class AndroidFwManager extends FwManager {
                 e.printStackTrace();
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        manager.onError(e);
+                        if (!isCancelled()) {
+                            manager.onError(e);
+                        }
                     }
                 });
                 return null;
@@ -544,31 +548,47 @@ public class AndroidFwManager extends FwManager {
             // A missing part counts as 0, so "1.2" equals "1.2.0". The first differing part
             // decides. "1.10" against "1.9" is an update because 10 > 9, and a lower part stops
             // the loop with no update.
-            for (int i = 0; i < version1.length || i < version2.length; i++) {
-                int v1 = 0;
-                int v2 = 0;
-                if (i < version1.length) {
-                    v1 = Integer.parseInt(version1[i]);
+            try {
+                for (int i = 0; i < version1.length || i < version2.length; i++) {
+                    int v1 = 0;
+                    int v2 = 0;
+                    if (i < version1.length) {
+                        v1 = Integer.parseInt(version1[i]);
+                    }
+                    if (i < version2.length) {
+                        v2 = Integer.parseInt(version2[i]);
+                    }
+                    if (v1 > v2) {
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (!isCancelled()) {
+                                    manager.onUpdateAvailable(true);
+                                }
+                            }
+                        });
+                        return null;
+                    } else if (v1 < v2) {
+                        break;
+                    }
                 }
-                if (i < version2.length) {
-                    v2 = Integer.parseInt(version2[i]);
-                }
-                if (v1 > v2) {
-                    activity.runOnUiThread(new Runnable() {
-                        public void run() {
-                            manager.onUpdateAvailable(true);
+            } catch (final NumberFormatException e) {
+                // A part that is not a number, or an empty given version, is reported as an error.
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (!isCancelled()) {
+                            manager.onError(e);
                         }
-                    });
-                    return null;
-                } else if (v1 < v2) {
-                    break;
-                }
+                    }
+                });
+                return null;
             }
 
             // No update necessary
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    manager.onUpdateAvailable(false);
+                    if (!isCancelled()) {
+                        manager.onUpdateAvailable(false);
+                    }
                 }
             });
             return null;

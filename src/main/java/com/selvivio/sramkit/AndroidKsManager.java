@@ -99,6 +99,7 @@ public class AndroidKsManager  extends KsManager {
                 while ((nRead = cis.read(data, 0, data.length)) != -1) {
                     buffer.write(data, 0, nRead);
                 }
+                cis.close();
                 return buffer.toByteArray();
             } else {
                 log("Unable to obtain private key entry");

@@ -48,7 +48,8 @@ public class AndroidSramDfuController extends SramDfuController {
         }
 
         // These listeners are registered only here. They are removed when an update completes,
-        // aborts or fails, so an instance receives service callbacks for a single update.
+        // aborts, fails or is stopped, so an instance receives service callbacks for a single
+        // update.
         DfuServiceListenerHelper.registerProgressListener(activity, progressListener);
         DfuServiceListenerHelper.registerLogListener(activity, logListener);
     }
@@ -99,6 +100,8 @@ public class AndroidSramDfuController extends SramDfuController {
             final DfuServiceController controller = this.controller;
             this.controller = null;
             controller.abort();
+            DfuServiceListenerHelper.unregisterProgressListener(activity, progressListener);
+            DfuServiceListenerHelper.unregisterLogListener(activity, logListener);
             if (this.device != null) {
                 this.device.abortDfu();
             }

@@ -60,7 +60,7 @@ class DeviceHandler extends BluetoothGattCallback implements Runnable {
         }
     }
 
-    void disconnect() {
+    synchronized void disconnect() {
         log("disconnect");
         handler.removeCallbacks(this);
         pendingActions.clear();
@@ -146,6 +146,12 @@ class DeviceHandler extends BluetoothGattCallback implements Runnable {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         log("onServicesDiscovered:" + gatt + " status:" + status);
         connectPending = false;
+        // Without its services the device can't be used, so a failed discovery ends the connection.
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            disconnect();
+            listener.onDisconnect();
+            return;
+        }
         listener.onConnect();
     }
 
@@ -171,7 +177,9 @@ class DeviceHandler extends BluetoothGattCallback implements Runnable {
                                 val[i] = (byte)(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE[i] | BluetoothGattDescriptor.ENABLE_INDICATION_VALUE[i]);
                             }
                             descriptor.setValue(val );
-                            gatt.writeDescriptor(descriptor);
+                            if (!gatt.writeDescriptor(descriptor)) {
+                                onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_FAILURE);
+                            }
                         }
                     });
                 } else {
@@ -179,7 +187,9 @@ class DeviceHandler extends BluetoothGattCallback implements Runnable {
                         @Override
                         public void run() {
                             descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                            gatt.writeDescriptor(descriptor);
+                            if (!gatt.writeDescriptor(descriptor)) {
+                                onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_FAILURE);
+                            }
                         }
                     });
                 }
@@ -199,7 +209,9 @@ class DeviceHandler extends BluetoothGattCallback implements Runnable {
         runGattAction(new Runnable() {
             @Override
             public void run() {
-                gatt.readCharacteristic(characteristic);
+                if (!gatt.readCharacteristic(characteristic)) {
+                    onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
+                }
             }
         });
     }
@@ -217,14 +229,17 @@ class DeviceHandler extends BluetoothGattCallback implements Runnable {
             @Override
             public void run() {
                 characteristic.setValue(data);
-                gatt.writeCharacteristic(characteristic);
+                if (!gatt.writeCharacteristic(characteristic)) {
+                    onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
+                }
             }
         });
     }
 
     /**
      * Android takes one outstanding GATT request at a time. Later ones wait in gattActions until a
-     * completion callback calls gattActionHandled.
+     * completion callback calls gattActionHandled. A request the stack refuses completes at once,
+     * as failed.
      */
     private synchronized void runGattAction(Runnable runnable) {
         if (gattPending) {

@@ -1,6 +1,7 @@
 package com.dalnelin.qalvinble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,9 @@ public class DfuTest {
         assertEquals(2, meter.connections);
         assertEquals("Updating", screen.title());
         assertTrue(startedFile().endsWith("7_121_blsd.zip"));
+        // Leaving and coming back keeps the running update rather than starting another.
+        screen.leaveAndComeBack();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         progress(50);
         assertEquals(25, progressBar());
         progress(DfuBaseService.PROGRESS_COMPLETED);

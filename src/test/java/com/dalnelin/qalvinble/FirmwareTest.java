@@ -104,13 +104,21 @@ public class FirmwareTest {
     }
 
     @Test
+    public void leavingDuringACheckClosesItsWaitDialog() {
+        screen.tap("Check Latest");
+        screen.leaveAndComeBack();
+        assertEquals("", screen.dialogText());
+    }
+
+    @Test
     public void aServerDownOrWithoutPackagesToastsTheErrorAndKeepsTheScreen() throws Exception {
         check("Check Latest");
         server.stop();
         check("Check Latest");
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Connection refused"));
         assertEquals("121", screen.value(R.id.latest));
-        assertTrue(updateEnabled());
+        // This check kept no file, so there is nothing to update with.
+        assertFalse(updateEnabled());
 
         server = new FirmwareServer();
         pointAt(screen, server);

@@ -3,7 +3,10 @@ package com.dalnelin.qalvinble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.os.ParcelUuid;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
@@ -40,6 +43,10 @@ public class MeterTest {
         screen.idle();
         assertEquals(Arrays.asList("Meter 4660", "Meter 4661"), screen.text());
         assertEquals(2, ((android.widget.ListView) screen.activity.findViewById(R.id.parts_list)).getChildCount());
+        // The scan asks the phone only for devices that advertise the 0xFE51 service.
+        assertEquals(ParcelUuid.fromString("0000fe51-0000-1000-8000-00805f9b34fb"),
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().get(0)
+                        .scanFilters().get(0).getServiceUuid());
 
         SwipeRefreshLayout refresh = screen.activity.findViewById(R.id.refresh_list);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
@@ -97,6 +104,12 @@ public class MeterTest {
         meter.pedal(200, 20f, 90);
         screen.click("Calibrate");
         assertEquals("Failed\nReturned value: 0\n[0.00 Nm]", screen.dialogText());
+        screen.dialogOk();
+
+        // Leaving before the answer closes the wait dialog: the answer comes while away and is lost.
+        screen.tap("Calibrate");
+        screen.leaveAndComeBack();
+        assertEquals("", screen.dialogText());
     }
 
     @Test
@@ -130,6 +143,19 @@ public class MeterTest {
         assertEquals(Arrays.asList("ON", "FORWARD", "FORWARD", "OFF"), settings(screen));
         byte[] stored = meter.storedConfig();
         assertEquals(Arrays.asList(1, 1, 0), Arrays.asList((int) stored[0], (int) stored[1], (int) stored[2]));
+
+        // A write the phone's stack refuses fails at once, so the next write still goes through.
+        meter.refuseWrites(true);
+        screen.click("Toggle Auto Zero");
+        meter.refuseWrites(false);
+        screen.click("Toggle Torque Direction");
+        assertEquals(1, meter.storedConfig()[2]);
+        assertEquals("", screen.dialogText());
+
+        // Leaving during a save closes its wait dialog.
+        screen.tap("Toggle Auto Zero");
+        screen.leaveAndComeBack();
+        assertEquals("", screen.dialogText());
     }
 
     static java.util.List<String> settings(Screen screen) {
@@ -156,6 +182,12 @@ public class MeterTest {
         assertEquals(21f, storedSlope(meter), 0);
         assertEquals("21.00", screen.value(R.id.currentSlope));
 
+        // The stepper stops at its maximum of 999.
+        screen.click("Adjust");
+        for (int i = 0; i < 1000; i++) screen.tap("+");
+        assertTrue(screen.dialogText(), screen.dialogText().contains("( +999% )"));
+        screen.click("Close");
+
         screen.click("Enter");
         screen.type("30");
         screen.dialogOk();
@@ -166,6 +198,12 @@ public class MeterTest {
         screen.dialogOk();
         assertEquals(20f, storedSlope(meter), 0);
         assertEquals("20.00", screen.value(R.id.currentSlope));
+
+        // Leaving during a save closes its wait dialog.
+        screen.click("Adjust");
+        screen.tap("OK");
+        screen.leaveAndComeBack();
+        assertEquals("", screen.dialogText());
     }
 
     @Test
@@ -183,6 +221,12 @@ public class MeterTest {
         assertTrue(body, body.contains("Power Meter ID: Meter 4660\nModel: PM-7\nHardware Version: B2\n"));
         assertTrue(body, body.contains("Calibration: Passed value: 96 [3.00 Nm]\n"));
         assertTrue(body, body.contains("Configuration: [" + hex + "]"));
+
+        // Leaving during its calibration closes the wait dialog.
+        screen.click("Diagnostics");
+        screen.tap("Send Report");
+        screen.leaveAndComeBack();
+        assertFalse(screen.dialogText().startsWith("Please Wait"));
     }
 
     @Test

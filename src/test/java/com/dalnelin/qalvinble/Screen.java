@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,16 +27,18 @@ import java.util.function.BooleanSupplier;
 /** Drives MainActivity as a user would: reads what is shown and taps what is named. */
 public class Screen {
     public final MainActivity activity;
+    final ActivityController<MainActivity> controller;
 
-    Screen(MainActivity activity) {
-        this.activity = activity;
+    Screen(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
     }
 
     /** Starts the app with Bluetooth on and the location permission granted. */
     public static Screen start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup());
         screen.idle();
         return screen;
     }
@@ -50,6 +53,14 @@ public class Screen {
     /** Lets that much time pass on the main looper. */
     public void idleFor(long milliseconds) {
         ShadowLooper.idleMainLooper(milliseconds, TimeUnit.MILLISECONDS);
+        idle();
+    }
+
+    /** Sends the app to the background, as Home does, lets a second pass, and brings it back. */
+    public void leaveAndComeBack() {
+        controller.pause().stop();
+        idleFor(1000);
+        controller.restart().resume();
         idle();
     }
 
@@ -130,6 +141,12 @@ public class Screen {
 
     /** Taps the shown view with that text, in the dialog on top if there is one. */
     public void click(String text) {
+        tap(text);
+        idle();
+    }
+
+    /** Taps it and gives nothing time to answer. */
+    public void tap(String text) {
         Dialog dialog = dialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
@@ -145,7 +162,6 @@ public class Screen {
         } else {
             view.performClick();
         }
-        idle();
     }
 
     static void collect(View view, List<String> texts, List<View> views) {

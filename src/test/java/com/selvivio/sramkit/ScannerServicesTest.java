@@ -70,6 +70,18 @@ public class ScannerServicesTest {
         timer.stop();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(3, repeating.fired);
+
+        // A listener that stops the timer in its own callback ends it.
+        Count stoppedInside = new Count() {
+            @Override
+            public void onTimeout(BleTimer t) {
+                super.onTimeout(t);
+                t.stop();
+            }
+        };
+        scanner.createTimer().start(1f, true, stoppedInside);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(1, stoppedInside.fired);
     }
 
     @Test
