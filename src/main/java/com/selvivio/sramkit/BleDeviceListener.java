@@ -14,9 +14,9 @@ public abstract class BleDeviceListener {
 
     public abstract void onNameChanged(BleDevice device);
 
-    public abstract void onCharacteristicRead(BleDevice device, String service, String uuid, byte[] data, boolean notify);
+    public abstract void onCharacteristicRead(BleDevice device, String service, String uuid, byte[] data, boolean error);
 
-    public abstract void onCharacteristicWrite(BleDevice device, String service, String uuid, boolean success);
+    public abstract void onCharacteristicWrite(BleDevice device, String service, String uuid, boolean error);
 
     /**
      * Lets a native listener be passed wherever Java expects a BleDeviceListener. Each callback
@@ -83,19 +83,19 @@ public abstract class BleDeviceListener {
         private native void native_onNameChanged(long _nativeRef, BleDevice device);
 
         @Override
-        public void onCharacteristicRead(BleDevice device, String service, String uuid, byte[] data, boolean notify) {
+        public void onCharacteristicRead(BleDevice device, String service, String uuid, byte[] data, boolean error) {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            native_onCharacteristicRead(this.nativeRef, device, service, uuid, data, notify);
+            native_onCharacteristicRead(this.nativeRef, device, service, uuid, data, error);
         }
 
-        private native void native_onCharacteristicRead(long _nativeRef, BleDevice device, String service, String uuid, byte[] data, boolean notify);
+        private native void native_onCharacteristicRead(long _nativeRef, BleDevice device, String service, String uuid, byte[] data, boolean error);
 
         @Override
-        public void onCharacteristicWrite(BleDevice device, String service, String uuid, boolean success) {
+        public void onCharacteristicWrite(BleDevice device, String service, String uuid, boolean error) {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            native_onCharacteristicWrite(this.nativeRef, device, service, uuid, success);
+            native_onCharacteristicWrite(this.nativeRef, device, service, uuid, error);
         }
 
-        private native void native_onCharacteristicWrite(long _nativeRef, BleDevice device, String service, String uuid, boolean success);
+        private native void native_onCharacteristicWrite(long _nativeRef, BleDevice device, String service, String uuid, boolean error);
     }
 }

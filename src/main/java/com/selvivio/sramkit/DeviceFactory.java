@@ -32,16 +32,16 @@ public abstract class DeviceFactory {
         return CppProxy.getComponentForDevice(device);
     }
 
-    public static AxsBridge getAxsBridge(SramComponent device) {
-        return CppProxy.getAxsBridge(device);
+    public static AxsBridge getAxsBridge(SramComponent component) {
+        return CppProxy.getAxsBridge(component);
     }
 
-    public static Tyrewiz getTyrewiz(SramComponent device) {
-        return CppProxy.getTyrewiz(device);
+    public static Tyrewiz getTyrewiz(SramComponent component) {
+        return CppProxy.getTyrewiz(component);
     }
 
-    public static Kilo getKilo(SramComponent device) {
-        return ((KiloComponent) device).kilo;
+    public static Kilo getKilo(SramComponent component) {
+        return ((KiloComponent) component).kilo;
     }
 
     public static String uuidToName(String uuid) {
@@ -84,11 +84,11 @@ public abstract class DeviceFactory {
 
         public static native SramComponent getComponentForDevice(SramDevice device);
 
-        public static native AxsBridge getAxsBridge(SramComponent device);
+        public static native AxsBridge getAxsBridge(SramComponent component);
 
-        public static native Tyrewiz getTyrewiz(SramComponent device);
+        public static native Tyrewiz getTyrewiz(SramComponent component);
 
-        public static native Kilo getKilo(SramComponent device);
+        public static native Kilo getKilo(SramComponent component);
 
         public static native String uuidToName(String uuid);
     }

@@ -22,9 +22,9 @@ public abstract class FwManager {
 
     public abstract void removeListener(FwManagerListener listener);
 
-    public abstract void requestUpdateAvailable(String did, short id, String version);
+    public abstract void requestUpdateAvailable(String server, short modelId, String firmwareVersion);
 
-    public abstract void requestList(String did, short id);
+    public abstract void requestList(String server, short modelId);
 
     public abstract void cancel();
 

@@ -11,9 +11,9 @@ public abstract class FwManagerListener {
 
     public abstract void onFinished();
 
-    public abstract void onUpdateAvailable(boolean avaiable);
+    public abstract void onUpdateAvailable(boolean available);
 
-    public abstract void onError(String errorType);
+    public abstract void onError(String message);
 
     /**
      * Wraps a native object pointer. The pointer is never zero after construction, and it is
@@ -66,19 +66,19 @@ public abstract class FwManagerListener {
         private native void native_onFinished(long _nativeRef);
 
         @Override
-        public void onUpdateAvailable(boolean avaiable)
+        public void onUpdateAvailable(boolean available)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            native_onUpdateAvailable(this.nativeRef, avaiable);
+            native_onUpdateAvailable(this.nativeRef, available);
         }
-        private native void native_onUpdateAvailable(long _nativeRef, boolean avaiable);
+        private native void native_onUpdateAvailable(long _nativeRef, boolean available);
 
         @Override
-        public void onError(String errorType)
+        public void onError(String message)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            native_onError(this.nativeRef, errorType);
+            native_onError(this.nativeRef, message);
         }
-        private native void native_onError(long _nativeRef, String errorType);
+        private native void native_onError(long _nativeRef, String message);
     }
 }

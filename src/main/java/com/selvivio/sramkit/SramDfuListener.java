@@ -2,9 +2,10 @@ package com.selvivio.sramkit;
 
 public abstract class SramDfuListener {
     /**
-     * Progress is bytesSent over bytesTotal, for example 2048 of 8192 is 25%.
+     * progress is the percent of image, the 0-based package being flashed out of images, or -1 as
+     * a later image starts.
      */
-    public abstract void onProgress(SramDevice device, int part, int bytesSent, int bytesTotal);
+    public abstract void onProgress(SramDevice device, int image, int images, int progress);
 
     public abstract void onSuccess(SramDevice device);
 
