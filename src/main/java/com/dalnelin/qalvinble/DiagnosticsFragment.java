@@ -129,19 +129,19 @@ public class DiagnosticsFragment extends DialogFragment {
         }
 
         @Override
-        public void onCalibration(SramDevice component, boolean success, int result) {
-            DiagnosticsFragment.this.onCalibration(component, success, result);
+        public void onCalibration(SramDevice device, boolean success, int result) {
+            DiagnosticsFragment.this.onCalibration(device, success, result);
         }
 
     };
 
-    public void onBatteryUpdated(SramDevice component) {}
-    public void onWattsUpdated(SramDevice component, int watts) {}
-    public void onTorqueUpdated(SramDevice component, float torque) {}
-    public void onRevolutionsUpdated(SramDevice component, int count) {}
-    public void onConfigUpdated(SramDevice component) {}
+    public void onBatteryUpdated(SramDevice device) {}
+    public void onWattsUpdated(SramDevice device, int watts) {}
+    public void onTorqueUpdated(SramDevice device, float torque) {}
+    public void onRevolutionsUpdated(SramDevice device, int count) {}
+    public void onConfigUpdated(SramDevice device) {}
 
-    public void onCalibration(SramDevice component, boolean success, int result) {
+    public void onCalibration(SramDevice device, boolean success, int result) {
 
 
         progress.dismiss();

@@ -160,45 +160,45 @@ public class SettingsFragment extends Fragment {
 		}
 
 		@Override
-		public void onWattsUpdated(SramDevice component, int watts) {
-			SettingsFragment.this.onWattsUpdated(component, watts);
+		public void onWattsUpdated(SramDevice device, int watts) {
+			SettingsFragment.this.onWattsUpdated(device, watts);
 		}
 
 		@Override
-		public void onTorqueUpdated(SramDevice component, float torque) {
-			SettingsFragment.this.onTorqueUpdated(component, torque);
+		public void onTorqueUpdated(SramDevice device, float torque) {
+			SettingsFragment.this.onTorqueUpdated(device, torque);
 		}
 
 		@Override
-		public void onRevolutionsUpdated(SramDevice component, int count) {
-			SettingsFragment.this.onRevolutionsUpdated(component, count);
+		public void onRevolutionsUpdated(SramDevice device, int count) {
+			SettingsFragment.this.onRevolutionsUpdated(device, count);
 		}
 
 		@Override
-		public void onConfigUpdated(SramDevice component) {
-			SettingsFragment.this.onConfigUpdated(component);
+		public void onConfigUpdated(SramDevice device) {
+			SettingsFragment.this.onConfigUpdated(device);
 		}
 
 		@Override
-		public void onCalibration(SramDevice kilo, boolean isOffset,
+		public void onCalibration(SramDevice device, boolean success,
 				int value) {
-			SettingsFragment.this.onCalibration(kilo, isOffset, value);
+			SettingsFragment.this.onCalibration(device, success, value);
 		}
 	};
 	
-	public void onBatteryUpdated(SramDevice kilo) {
+	public void onBatteryUpdated(SramDevice device) {
 	}
 
-	public void onWattsUpdated(SramDevice kilo, int watts) {}
+	public void onWattsUpdated(SramDevice device, int watts) {}
 	
-	public void onTorqueUpdated(SramDevice kilo, float torque) {}
+	public void onTorqueUpdated(SramDevice device, float torque) {}
 	
-	public void onRevolutionsUpdated(SramDevice kilo, int count) {}
+	public void onRevolutionsUpdated(SramDevice device, int count) {}
 
 	/**
 	 * A config update is taken as the end of a save: close the wait dialog and redisplay.
 	 */
-	public void onConfigUpdated(SramDevice kilo) {
+	public void onConfigUpdated(SramDevice device) {
 		if (progress != null) {
 			progress.dismiss();
 			progress = null;
@@ -206,6 +206,6 @@ public class SettingsFragment extends Fragment {
 		refresh();
 	}
 	
-	public void onCalibration(SramDevice kilo, boolean isOffset, int value) {
+	public void onCalibration(SramDevice device, boolean success, int value) {
 	}
 }

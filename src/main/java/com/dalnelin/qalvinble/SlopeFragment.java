@@ -127,42 +127,42 @@ public class SlopeFragment extends Fragment {
 		}
 
 		@Override
-		public void onWattsUpdated(SramDevice component, int watts) {
-			SlopeFragment.this.onWattsUpdated(component, watts);
+		public void onWattsUpdated(SramDevice device, int watts) {
+			SlopeFragment.this.onWattsUpdated(device, watts);
 		}
 
 		@Override
-		public void onTorqueUpdated(SramDevice component, float torque) {
-			SlopeFragment.this.onTorqueUpdated(component, torque);
+		public void onTorqueUpdated(SramDevice device, float torque) {
+			SlopeFragment.this.onTorqueUpdated(device, torque);
 		}
 
 		@Override
-		public void onRevolutionsUpdated(SramDevice component, int count) {
-			SlopeFragment.this.onRevolutionsUpdated(component, count);
+		public void onRevolutionsUpdated(SramDevice device, int count) {
+			SlopeFragment.this.onRevolutionsUpdated(device, count);
 		}
 
 		@Override
-		public void onConfigUpdated(SramDevice component) {
-			SlopeFragment.this.onConfigUpdated(component);
+		public void onConfigUpdated(SramDevice device) {
+			SlopeFragment.this.onConfigUpdated(device);
 		}
 
 		@Override
-		public void onCalibration(SramDevice kilo, boolean isOffset,
+		public void onCalibration(SramDevice device, boolean success,
 				int value) {
-			SlopeFragment.this.onCalibration(kilo, isOffset, value);
+			SlopeFragment.this.onCalibration(device, success, value);
 		}
 	};
 	
-	public void onBatteryUpdated(SramDevice kilo) {
+	public void onBatteryUpdated(SramDevice device) {
 	}
 
-	public void onWattsUpdated(SramDevice kilo, int watts) {}
+	public void onWattsUpdated(SramDevice device, int watts) {}
 	
-	public void onTorqueUpdated(SramDevice kilo, float torque) {}
+	public void onTorqueUpdated(SramDevice device, float torque) {}
 	
-	public void onRevolutionsUpdated(SramDevice kilo, int count) {}
+	public void onRevolutionsUpdated(SramDevice device, int count) {}
 
-	public void onConfigUpdated(SramDevice kilo) {
+	public void onConfigUpdated(SramDevice device) {
 		if (progress != null) {
 			progress.dismiss();
 			progress = null;
@@ -170,6 +170,6 @@ public class SlopeFragment extends Fragment {
 		refresh();
 	}
 
-	public void onCalibration(SramDevice kilo, boolean isOffset, int value) {
+	public void onCalibration(SramDevice device, boolean success, int value) {
 	}
 }
