@@ -15,6 +15,7 @@ import com.auth0.android.result.Credentials;
 import com.selvivio.sramkit.FwFile;
 import com.selvivio.sramkit.FwManager;
 import com.selvivio.sramkit.FwManagerListener;
+import com.selvivio.sramkit.ModelIds;
 import com.selvivio.sramkit.SramDevice;
 
 /**
@@ -135,7 +136,7 @@ public class FirmwareListFragment extends Fragment {
         if (view != null) {
             view.findViewById(R.id.update).setEnabled(false);
         }
-        manager.requestList(FIRMWARE_SERVER_URL, (short) 7);
+        manager.requestList(FIRMWARE_SERVER_URL, ModelIds.DZERO);
 
         // Dismissed in onFinished or in onPause, whichever comes first.
         progress = new AlertFragment();

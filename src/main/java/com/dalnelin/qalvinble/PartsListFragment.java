@@ -16,6 +16,7 @@ import com.selvivio.sramkit.BleDevice;
 import com.selvivio.sramkit.BleScanner;
 import com.selvivio.sramkit.BleScannerListener;
 import com.selvivio.sramkit.DeviceFactory;
+import com.selvivio.sramkit.ModelIds;
 import com.selvivio.sramkit.SramDevice;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class PartsListFragment extends Fragment {
         scanner.stop();
         // Restricts the scan to the 16-bit service UUID FE51, expanded on the Bluetooth base UUID.
         // Stopping first lets a refresh restart a running scan.
-        scanner.start("0000fe51-0000-1000-8000-00805f9b34fb");
+        scanner.start(SramDevice.SRAM_UUID);
     }
 
     final ArrayList<SramDevice> deviceList = new ArrayList<>();
@@ -128,7 +129,7 @@ public class PartsListFragment extends Fragment {
             }
             SramDevice sramDevice = DeviceFactory.getSramDevice(device);
             // Devices with any model id other than 7 are never listed.
-            if(sramDevice.getSramData().getModelId() != 7) {
+            if(sramDevice.getSramData().getModelId() != ModelIds.DZERO) {
                 return;
             }
             deviceList.add(sramDevice);

@@ -2,6 +2,7 @@ package com.selvivio.sramkit;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.ParcelUuid;
@@ -188,7 +189,7 @@ public class AndroidBleDevice extends BleDevice {
      * without it keeps reporting its system name.
      */
     public void onConnect() {
-        nameCharacteristic = getCharacteristic("00001800-0000-1000-8000-00805f9b34fb", "00002a00-0000-1000-8000-00805f9b34fb");
+        nameCharacteristic = getCharacteristic(SramDevice.BLE_UUID, SramDevice.NAME_UUID);
 
         if(this.nameCharacteristic != null){
             handler.setCharacteristicNotification(this.nameCharacteristic, true);
@@ -244,7 +245,7 @@ public class AndroidBleDevice extends BleDevice {
                                 characteristic.getService().getUuid().toString().toLowerCase(),
                                 characteristic.getUuid().toString().toLowerCase(),
                                 fBytes,
-                                status != 0);
+                                status != BluetoothGatt.GATT_SUCCESS);
                 }
             });
         }
@@ -259,7 +260,7 @@ public class AndroidBleDevice extends BleDevice {
                         AndroidBleDevice.this,
                         characteristic.getService().getUuid().toString().toLowerCase(),
                         characteristic.getUuid().toString().toLowerCase(),
-                        status != 0);
+                        status != BluetoothGatt.GATT_SUCCESS);
             }
         });
     }

@@ -192,11 +192,11 @@ public class AndroidFwManager extends FwManager {
             HttpURLConnection urlConnection = null;
             try {
                 URL url;
-                if (modelId == 7) {
+                if (modelId == ModelIds.DZERO) {
                     appExt  = "application.zip";
                     blsdExt = "boot_update.zip";
                     url = new URL(String.format("%s/blepowermeter/firmware/list", server));
-                } else if (modelId == 8) {
+                } else if (modelId == ModelIds.SHOCKWIZ) {
                     appExt  = "";
                     blsdExt = "";
                     url = new URL(String.format("%s/shockwiz/firmware/list", server));
@@ -264,9 +264,9 @@ public class AndroidFwManager extends FwManager {
                             // decimal string. Other models send a string, and only the
                             // bootloader_version field is optional.
                             firmwareUrl = new URL(obj.getString("link"));
-                            if (modelId == 7) {
+                            if (modelId == ModelIds.DZERO) {
                                 version = String.format("%d", obj.getInt("version"));
-                            } else if (modelId == 8) {
+                            } else if (modelId == ModelIds.SHOCKWIZ) {
                                 version = obj.getString("version");
                             } else {
                                 version = obj.getString("firmware_version");
@@ -316,7 +316,7 @@ public class AndroidFwManager extends FwManager {
 
                             // Extract the files
                             dest = new File(local.getParent());
-                            if (modelId == 8) {
+                            if (modelId == ModelIds.SHOCKWIZ) {
                                 appFile = local;
                             } else {
                                 appFile = new File(dest, appExt);
@@ -498,9 +498,9 @@ public class AndroidFwManager extends FwManager {
             String latestVersion;
             try {
                 URL latestUrl;
-                if (modelId == 7) {
+                if (modelId == ModelIds.DZERO) {
                     latestUrl = new URL(String.format("%s/blepowermeter/firmware/64/latest", server));
-                } else if (modelId == 8) {
+                } else if (modelId == ModelIds.SHOCKWIZ) {
                     latestUrl = new URL(String.format("%s/shockwiz/firmware/latest?dl=0", server));
                 } else {
                     latestUrl = new URL(String.format("%s/bambam/firmware/%d/latest?dl=0", server, modelId));
@@ -517,9 +517,9 @@ public class AndroidFwManager extends FwManager {
                 String data = (new Scanner(in, "UTF-8")).useDelimiter("\\A").next();
 
                 JSONObject obj = new JSONObject(data);
-                if (modelId == 7) {
+                if (modelId == ModelIds.DZERO) {
                     latestVersion = String.format("%d", obj.getInt("version"));
-                } else if (modelId == 8) {
+                } else if (modelId == ModelIds.SHOCKWIZ) {
                     latestVersion = obj.getString("version");
                 } else {
                     latestVersion = obj.getString("firmware_version");

@@ -194,7 +194,7 @@ public class SramDeviceCore extends SramDevice {
             default: modelNumber = new String(data, StandardCharsets.UTF_8);
         }
         if (--pendingReads == 0) {
-            if (component == null && modelId == 7) component = new KiloComponent(this);
+            if (component == null && modelId == ModelIds.DZERO) component = new KiloComponent(this);
             if (component != null) component.onConnect();
             ready();
         }
