@@ -44,7 +44,7 @@ public class AdjustSlopeFragment extends DialogFragment {
             }
         });
 
-        ((StepperView)view.findViewById(R.id.stepper)).setOnValueChangedListener(new StepperView.OnValueChangeListener() {
+        stepper.setOnValueChangedListener(new StepperView.OnValueChangeListener() {
             @Override
             public void onValueChange(StepperView view, float prev, float value) {
                 valueChanged(view);

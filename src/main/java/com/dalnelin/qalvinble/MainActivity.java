@@ -49,8 +49,8 @@ import java.util.Map;
  */
 public class MainActivity extends AppCompatActivity {
     /**
-     * Must match the local constant in requestBluetooth, which shadows this field with the same
-     * value (124) when it asks for permission.
+     * requestBluetooth asks for permission under this code, and onRequestPermissionsResult checks
+     * for it.
      */
     private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
 
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
         // If no Toolbar exists in the window, the title is stored but not shown.
         Toolbar actionBar = getActionBar(getWindow().getDecorView());
         if (actionBar != null) {
-            TextView mTitle = (TextView)actionBar.findViewById(id_title);
+            TextView mTitle = actionBar.findViewById(id_title);
             // Create the centered title view if it has not been added yet
             if (mTitle == null) {
                 Toolbar.LayoutParams param = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT);
@@ -270,8 +270,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void requestBluetooth() {
-        final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
-
         List<String> permissionsNeeded = new ArrayList<String>();
 
         final List<String> permissionsList = new ArrayList<String>();

@@ -42,7 +42,7 @@ public class PartsListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.parts_list, container, false);
-        ListView partsList = (ListView)view.findViewById(R.id.parts_list);
+        ListView partsList = view.findViewById(R.id.parts_list);
         partsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -67,7 +67,7 @@ public class PartsListFragment extends Fragment {
                     view = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
                 }
                 view.setTag(position);
-                TextView itemView = (TextView)view.findViewById(android.R.id.text1);
+                TextView itemView = view.findViewById(android.R.id.text1);
                 SramDevice device = getItem(position);
                 if(device != null) {
                     itemView.setText(device.getName());
@@ -77,7 +77,7 @@ public class PartsListFragment extends Fragment {
             }
         };
         partsList.setAdapter(partsListAdapter);
-        refreshList = (SwipeRefreshLayout)view.findViewById(R.id.refresh_list);
+        refreshList = view.findViewById(R.id.refresh_list);
         refreshList.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -166,13 +166,10 @@ public class PartsListFragment extends Fragment {
 
         if(serialNumber != 0) {
             for (final SramDevice sramDevice : deviceList) {
-                {
-                    final int devName16 = serialNumber;
-                    final int devSerial16 = (sramDevice.getSramData().getSerialNumber() >> 16) & 0xFFFF;
-                    if (devName16 == devSerial16) {
-                        onDeviceSelected(sramDevice);
-                        return;
-                    }
+                final int devSerial16 = (sramDevice.getSramData().getSerialNumber() >> 16) & 0xFFFF;
+                if (serialNumber == devSerial16) {
+                    onDeviceSelected(sramDevice);
+                    return;
                 }
             }
             // Not found yet: ask the user to wake the device and remember the serial for later scan results.

@@ -92,7 +92,7 @@ public class AndroidBleDevice extends BleDevice {
     @Override
     public boolean getConnected() {
         // Connected state is judged only by whether handler.gatt is set.
-        return handler.gatt != null ? true : false;
+        return handler.gatt != null;
     }
 
     @Override

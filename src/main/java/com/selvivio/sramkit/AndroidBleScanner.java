@@ -172,9 +172,8 @@ public class AndroidBleScanner extends BleScanner {
 	 * 0x12 give 00001234-0000-1000-8000-00805f9b34fb.
 	 */
 	private UUID UUIDFrom16Bit(byte[] scanRecord, int dataIndex) {
-		long uuidLong = (long) ((scanRecord[dataIndex] & 0xFF) + ((scanRecord[dataIndex + 1] & 0xFF) << 8));
-		UUID uuid = new UUID(0x0000000000001000L | (uuidLong << 32), 0x800000805F9B34FBL);
-		return uuid;
+		long uuidLong = (scanRecord[dataIndex] & 0xFF) + ((scanRecord[dataIndex + 1] & 0xFF) << 8);
+		return new UUID(0x0000000000001000L | (uuidLong << 32), 0x800000805F9B34FBL);
 	}
 
 	@Override
