@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 import standin.PowerMeter;
 
-/** The power meter jobs, run from MainActivity against stand-in meters. */
+/** What a user does with a power meter, run from MainActivity against stand-in meters. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterTest {
     /** Starts the app, searches, and connects to a meter with ID 4660. */

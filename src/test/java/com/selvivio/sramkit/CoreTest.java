@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The SDK core's encodings and notification parsing, which the jobs rest on. */
+/** The SDK core's encodings and notification parsing, which the app's screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     final Activity activity = Robolectric.setupActivity(Activity.class);
